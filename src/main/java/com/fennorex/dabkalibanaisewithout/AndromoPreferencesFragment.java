@@ -1,0 +1,15 @@
+package com.fennorex.dabkalibanaisewithout;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+@SuppressWarnings("unused")
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+    /**
+     * Empty override; this fragment adds nothing else.
+     */
+    @Override
+    public final void a()
+    {
+    }
+}
