@@ -10,7 +10,7 @@ import com.squareup.a.a;
 public class AndromoApplication extends AirBopApplication
 {
     private a bus;
-    private static Context appContext;
+    static Context appContext;
     private static Resources resources;
 
     @Override

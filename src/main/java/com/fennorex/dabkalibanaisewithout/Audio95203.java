@@ -215,10 +215,10 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = true;
 			updateControls();
 
-			// If audio is paused, stop the blinking.
+			// If audio is paused, the time blinks.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
-				if (blinkHandler != null) blinkHandler.stop();
+				if (blinkHandler != null) blinkHandler.start();
 			}
 
 			// Check for a previous playlist.
@@ -231,14 +231,14 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 				{
 					// No tracks in audio service's playlist, add the tracks to it.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResuming(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(newPlaylist))
 				{
 					playlist = newPlaylist;
-					audioService.startIndex = 0;
-					audioService.setResuming(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(newPlaylist);
 				}
@@ -278,6 +278,11 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 
 			// Load the cache map.
 			cacheService.loadCache(FILENAME_CACHE);
+
+			// Bring the cache records in line with the playlist and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio95203.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -484,7 +489,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.PLAYER_TYPE", 0);
@@ -768,7 +773,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(audioItem.source);
+								cacheService.deleteCachedFile(audioItem.source);
 							}
 							else
 							{
@@ -794,8 +799,8 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 
 						if (same)
 						{
-							audioService.startIndex = 0;
-							audioService.setResuming(false);
+							audioService.errorCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -807,8 +812,8 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 
 						if (same)
 						{
-							audioService.startIndex = 0;
-							audioService.setResuming(false);
+							audioService.errorCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -824,17 +829,17 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 
 						if (same)
 						{
-							audioService.startIndex = 0;
-							audioService.setResuming(false);
+							audioService.errorCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
-							if (cacheService != null) cacheService.playFrom(playlist.getSource(index), 0);
+							if (cacheService != null) cacheService.setProgress(playlist.getSource(index), 0);
 							handled = true;
 						}
 						else
 						{
 							if (cacheService != null)
 							{
-								cacheService.playFrom(playlist.getSource(index), 0);
+								cacheService.setProgress(playlist.getSource(index), 0);
 								handled = true;
 							}
 						}
@@ -1418,12 +1423,30 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					if (isNewHtml(item.source))
 					{
 						pendingItem = item;
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoCallbacks()
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ItemCallback()
 						{
 							@Override
-							public void onInfoComplete(final ShoutcastInfo info)
+							public void onTrackInfo(final ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
+							}
+
+							/**
+							 * Codes -3 and -1 keep the stream's source in lastHtml, so its failed
+							 * status page is not asked for again.
+							 */
+							@Override
+							public void onStatus(String source, int code)
+							{
+								switch (code)
+								{
+									case -3:
+									case -1:
+										lastHtml = source;
+										break;
+									default:
+										break;
+								}
 							}
 						});
 						trackInfoTask = remoteTask;
@@ -1433,17 +1456,21 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					{
 						// The request would return the same html,
 						// so just display the known track info again.
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					// Get local track info.
 					pendingItem = item;
-					AudioInfoCallbacks callbacks = new AudioInfoCallbacks()
+					LoadListener callbacks = new LoadListener()
 					{
+						/**
+						 * Title and description come from the item, the tags from trackInfo, or
+						 * empty when it is null so values from an earlier track never show.
+						 */
 						@Override
-						public void onInfoComplete(final TrackInfo trackInfo)
+						public void onLoaded(final TrackInfo trackInfo)
 						{
 							trackInfoTask = null;
 							pendingItem = null;
@@ -1459,12 +1486,12 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 									{
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-										trackInfoTitle = trackInfo.title;
-										trackInfoAlbum = trackInfo.getAlbum();
-										trackInfoArtist = trackInfo.artist;
-										trackInfoYear = trackInfo.getYear();
+										trackInfoTitle = item.title;
+										trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+										trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+										trackInfoYear = trackInfo != null ? trackInfo.year : "";
 										trackInfoShoutcast = "";
-										trackInfoDescription = trackInfo.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -1503,8 +1530,9 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 									@Override
 									public final void run()
 									{
+										Toast.makeText(Audio95203.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										// Show what is already known about the item.
-										showTrackInfo(item, ShoutcastInfo.none());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}
@@ -1799,6 +1827,11 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.fennorex.dabkalibanaisewithout.broadcast.STATE_CHANGED");
@@ -1861,6 +1894,13 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1961,6 +2001,26 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 			if (shareEnabled)
 			{
 				menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// Cache actions, each on the rows where it acts.
+			if ((audioItem != null) && (cacheService != null))
+			{
+				final CacheItem cacheItem = cacheService.getItem(audioItem.source);
+				if (cacheItem.downloaded)
+				{
+					menu.add(CONTEXT_MENU_CACHE_RESTART, position, 0, R.string.audio_context_menu_restart);
+					menu.add(CONTEXT_MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
+				}
+				else if (cacheItem.status == CacheItem.Status.DOWNLOADING)
+				{
+					menu.add(CONTEXT_MENU_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if ((audioItem.isRemote()) && (!audioItem.streamType.isStream()))
+				{
+					menu.add(CONTEXT_MENU_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_MENU_CACHE_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download_only);
+				}
 			}
 		}
 	}
@@ -2507,7 +2567,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// Fill in the track and Shoutcast information shown by the track info dialog.
-					if ((info == null) || (info == ShoutcastInfo.none()))
+					if ((info == null) || (info == ShoutcastInfo.empty()))
 					{
 						trackInfoTitle = pendingItem.title;
 						trackInfoShoutcast = "";
@@ -2516,13 +2576,13 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					{
 						String newline = System.getProperty("line.separator");
 						// A non-empty stream description goes under the title after a blank line.
-						if (info.getDescription().length() > 0)
-							trackInfoTitle = pendingItem.title + newline + newline + info.getDescription();
+						if (info.getCurrentSong().length() > 0)
+							trackInfoTitle = pendingItem.title + newline + newline + info.getCurrentSong();
 						else
 							trackInfoTitle = pendingItem.title;
 
 						trackInfoShoutcast =
-							(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+							(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -2552,7 +2612,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFileAvailable(String uriString)
 	{
 		return (cacheService != null) && (uriString != null) && (uriString.length() > 0)
-			&& new File(cacheService.getCachedFilePath(uriString)).exists();
+			&& new File(cacheService.getFilePath(uriString)).exists();
 	}
 
 	/**
@@ -2606,7 +2666,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2880,8 +2940,8 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setResuming(false);
+				audioService.errorCount = 0;
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -3000,7 +3060,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 
 							if ((blinkHandler != null) && (currentTimeView != null))
 							{
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -3028,7 +3088,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 
 							if ((blinkHandler != null) && (currentTimeView != null))
 							{
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -3044,16 +3104,16 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 							updatePlayPause(true);
 							if ((blinkHandler != null) && (currentTimeView != null))
 							{
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 
-						// Only a pause stops the blinking time label. Preparing, playing and
-						// stopping all restart it.
+						// Only a pause makes the time label blink. Preparing, playing and
+						// stopping all stop it.
 						case Paused:
 							updatePlayPause(false);
-							if (blinkHandler != null) blinkHandler.stop();
+							if (blinkHandler != null) blinkHandler.start();
 							break;
 
 						default:
@@ -3143,7 +3203,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					if (autoStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateControls();
@@ -3152,8 +3212,8 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
-							// Stop blinking if paused.
-							if (blinkHandler != null) blinkHandler.stop();
+							// Blink if paused.
+							if (blinkHandler != null) blinkHandler.start();
 						}
 					}
 				}
@@ -3183,7 +3243,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					if (autoStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// Only an expansion ends the refresh spinner. A plain load does not start it.
@@ -3233,7 +3293,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 				if (activity.audioService != null)
 				{
 					boolean isCurrentPlaying = ((activity.audioService != null) && (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())));
-					AudioItem currentAudioItem = ((isCurrentPlaying) ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentAudioItem = ((isCurrentPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int total = activity.playlist.size();
 					for (int i = 0; i < total; i++)
@@ -3250,16 +3310,16 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 								final CacheItem cacheItem = activity.cacheService.getItem(uriString);
 
 								// Does the item need its removable flag clearing?
-								if ((cacheItem.removable) && (!removeUnused || (!activity.isCachedFileAvailable(uriString))))
+								if ((cacheItem.downloaded) && (!removeUnused || (!activity.isCachedFileAvailable(uriString))))
 								{
-									activity.cacheService.setRemovable(uriString, false);
+									activity.cacheService.setDownloaded(uriString, false);
 									updated = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.status;
 
 								// Resume queued downloads of items that can be downloaded.
-								if ((resumeQueued) && (cacheState == CacheItem.State.QUEUED))
+								if ((resumeQueued) && (cacheState == CacheItem.Status.QUEUED))
 								{
 									if ((audioItem.isRemote()) && (!audioItem.streamType.isStream()))
 									{
@@ -3269,11 +3329,11 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 								else
 								{
 									// An item that is no longer the one being played goes from playing or streaming to stopped.
-									if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+									if ((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING))
 									{
 										if ((!isCurrentPlaying) || (!isCurrent))
 										{
-											activity.cacheService.setCacheState(uriString, CacheItem.State.STOPPED);
+											activity.cacheService.setStatus(uriString, CacheItem.Status.STOPPED);
 											updated = true;
 										}
 									}
@@ -3290,20 +3350,20 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 									if (activity.audioService.isStreaming())
 									{
 										// Item is streaming,
-										activity.cacheService.setCacheState(uriString, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uriString, CacheItem.Status.STREAMING);
 										updated = true;
 									}
 									else
 									{
 										// Item is playing locally,
-										activity.cacheService.setCacheState(uriString, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uriString, CacheItem.Status.PLAYING);
 										updated = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
 									// Item is paused,
-									activity.cacheService.setCacheState(uriString, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uriString, CacheItem.Status.PAUSED);
 									updated = true;
 								}
 							}
@@ -3326,9 +3386,9 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 								final CacheItem cacheItem = activity.cacheService.getItem(uriString);
 
 								// Does the item need its removable flag clearing?
-								if ((cacheItem.removable) && (!removeUnused || (!activity.isCachedFileAvailable(uriString))))
+								if ((cacheItem.downloaded) && (!removeUnused || (!activity.isCachedFileAvailable(uriString))))
 								{
-									activity.cacheService.setRemovable(uriString, false);
+									activity.cacheService.setDownloaded(uriString, false);
 									updated = true;
 								}
 							}

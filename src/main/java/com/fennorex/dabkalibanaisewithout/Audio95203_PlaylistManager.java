@@ -401,12 +401,12 @@ public class Audio95203_PlaylistManager extends IntentService
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
 
-                                // Header, url, footer and include carry over from the current
+                                // Description, category, author and artwork carry over from the current
                                 // playlist; only the tracks come from resources.
-                                expander.header = p.header;
-                                expander.url = p.url;
-                                expander.footer = p.footer;
-                                expander.include = p.include;
+                                expander.description = p.description;
+                                expander.category = p.category;
+                                expander.author = p.author;
+                                expander.artwork = p.artwork;
 
                                 //do the work and get the new expanded and updated playlist.
                                 expanded = expander.expand(files, titles, descriptions, types).build();

@@ -77,14 +77,14 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 			// needUpdate then stays false.
 			if (owner.playlist != null && owner.cacheService != null) {
 
-				boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDelete = CachePreferences.shouldRemoveUnused();
+				boolean autoDownload = CachePreferences.shouldResumeQueued();
 
 				if (owner.audioService != null) {
 
 					// currentTrack is only a real item when the player holds this same playlist.
 					// Otherwise every track is compared against AudioItem.empty().
-					boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentTrack = playlistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
 
@@ -96,8 +96,8 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						if (track != null) {
 
-							String trackUri = track.uri;
-							boolean trackLoaded = track.isSameAs(currentTrack);
+							String trackUri = track.source;
+							boolean trackLoaded = track.isSameTrack(currentTrack);
 
 							//Handle the cache state of the track
 
@@ -107,7 +107,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 								if (cacheItem.downloaded) {
 									
-									boolean trackCached = autoDelete && owner.cacheService != null && trackUri != null && trackUri.length() > 0 && new File(owner.cacheService.getCacheFilePath(trackUri)).exists();
+									boolean trackCached = autoDelete && owner.cacheService != null && trackUri != null && trackUri.length() > 0 && new File(owner.cacheService.getFilePath(trackUri)).exists();
 
 									if (!trackCached) {
 										owner.cacheService.setDownloaded(trackUri, false);
@@ -116,24 +116,24 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.status;
 
 								// Queued entries are started only when auto-download is on, and
 								// never for live streams or tracks that are not cacheable.
-								if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
 
-									if (track.isCacheable() && !track.type.isLive()) {
-										owner.cacheService.download(track.uri, false, false);
+									if (track.isRemote() && !track.streamType.isStream()) {
+										owner.cacheService.download(track.source, false, false);
 									}
 
-								} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
 
 									// A PLAYING or STREAMING mark on a track that is not the
 									// loaded one is reset to STOPPED. This runs before the
 									// playback update below, so the loaded track's state is always
 									// written last.
 									if (!playlistPlaying || !trackLoaded) {
-										owner.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+										owner.cacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
 										needUpdate = true;
 									}
 
@@ -150,16 +150,16 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 								if (owner.audioService.isPlaying()) {
 
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(trackUri, CacheItem.State.STREAMING);
+										owner.cacheService.setStatus(trackUri, CacheItem.Status.STREAMING);
 										needUpdate = true;
 
 									} else {
-										owner.cacheService.setState(trackUri, CacheItem.State.PLAYING);
+										owner.cacheService.setStatus(trackUri, CacheItem.Status.PLAYING);
 										needUpdate = true;
 									}
 
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(trackUri, CacheItem.State.PAUSED);
+									owner.cacheService.setStatus(trackUri, CacheItem.Status.PAUSED);
 									needUpdate = true;
 								}
 
@@ -181,7 +181,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						if (track != null) {
 
-							String trackUri = track.uri;
+							String trackUri = track.source;
 
 							if (owner.cacheService.contains(trackUri)) {
 
@@ -189,7 +189,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 								if (cacheItem.downloaded) {
 
-									boolean trackCached = autoDelete && trackUri != null && trackUri.length() > 0 && new File(owner.cacheService.getCacheFilePath(trackUri)).exists();
+									boolean trackCached = autoDelete && trackUri != null && trackUri.length() > 0 && new File(owner.cacheService.getFilePath(trackUri)).exists();
 
 									if (!trackCached) {
 
@@ -263,7 +263,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -290,7 +290,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 					// When the player already holds an equivalent playlist, the activity adopts
 					// the service's instance. Both sides then share the current index and modes,
 					// and the adapter is switched to that instance.
-					if (playlist.isSameAs(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 
 						playlist = newPlaylist;
 
@@ -353,6 +353,12 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 			// The same action string and PLAYER_TYPE 0 are used in onClick for the play action.
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 
+		}
+
+		//Bind to the cache service
+
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		//Register the receiver with system to listen for player state changes
@@ -448,6 +454,14 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 
+		}
+
+		//Unbind from the cache service
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		//Unregister the receiver with system listening for player state changes
@@ -585,11 +599,11 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 			if (reloadPending && playlist != null && audioService != null) {
 
-				boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// A pending reload starts the first track only if the player is stopped, or is
 				// paused on a different playlist.
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
+				if (audioService.isIdle() || (audioService.isPaused() && !playlistLoaded)) {
 					playTrackAt(0);
 				}
 
@@ -681,7 +695,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 			if (track != null) {
 
-				if (track.type.isLive()) {
+				if (track.streamType.isStream()) {
 
 					String description = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
 					Toast.makeText(this, description, Toast.LENGTH_LONG).show();
@@ -741,7 +755,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoDescription;
 
 	AudioItem pendingTrack;
-	AudioTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 
 	/**
@@ -806,7 +820,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(track.uri);
+					isNewHtml(track.source);
 
 				}
 
@@ -829,7 +843,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 	//Track list listeners
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -874,6 +888,23 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 					menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 				}
 
+				// Cache actions, each on the rows where it acts.
+				if (selectedTrack != null && cacheService != null) {
+
+					CacheItem cacheItem = cacheService.getItem(selectedTrack.source);
+
+					if (cacheItem.downloaded) {
+						menu.add(MENU_TRACK_AUTO, position, 0, R.string.audio_context_menu_restart);
+						menu.add(MENU_DELETE_TRACK, position, 0, R.string.audio_context_menu_delete);
+					} else if (cacheItem.status == CacheItem.Status.DOWNLOADING) {
+						menu.add(MENU_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+					} else if (selectedTrack.isRemote() && !selectedTrack.streamType.isStream()) {
+						menu.add(MENU_CACHE_TRACK, position, 0, R.string.audio_context_menu_download);
+						menu.add(MENU_CACHE_TRACK_DONT_PLAY, position, 0, R.string.audio_context_menu_download_only);
+					}
+
+				}
+
 			}
 		}
 	}
@@ -885,7 +916,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 	private void showProgressIndicator() {
 		if (refreshItem != null) {
 
-			android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 
 		} else {
@@ -895,7 +926,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideProgressIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.m.a(refreshItem, (View)null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		progressPending = false;
 	}
@@ -908,9 +939,9 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.fennorex.dabkalibanaisewithout.Audio95204.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95204_PlaylistManager.class);
 		// The id must equal the one used in onCreate. Otherwise isSameAs checks against the
 		// service playlist would treat the expanded and the resource-built playlists as different.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.id = ("Audio95204" + "/playlist_529095_550641_95204");
+		builder.storageKey = ("Audio95204" + "/playlist_529095_550641_95204");
 
 		builder.expandMode = (Playlist.ExpandMode.AUTOMATIC);
 		builder.shuffleMode = (getShuffleMode());
@@ -1064,7 +1095,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 			// The player's playlist is reshuffled only when its order differs from this one. When
 			// both are the same instance, which is just shuffled above, it is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !newPlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !newPlaylist.hasSameTracks(playlist) : true)) {
 				newPlaylist.shuffle();
 			}
 
@@ -1141,7 +1172,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 		//True if the player is bound to this activity's playlist
 
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	//Player controls
@@ -1195,7 +1226,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int primaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatView.setColorFilter(primaryColor);
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
@@ -1258,7 +1289,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 			if (servicePlaylist != null) {
 
-				Playlist.sync();
+				Playlist.verify();
 
 				// Index recovery runs only when the service's playlist does not match the one this
 				// activity already holds. When they match, the new playlist is installed with its
@@ -1267,7 +1298,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 					// Early return: the service is on some other playlist, so neither the playlist
 					// nor errorCount is changed.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1276,7 +1307,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					// The check for -1 comes first, so getItem is never called with -1.
-					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
 						AudioItem track = audioService.getCurrentItem();
 
@@ -1288,7 +1319,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 							currentIndex = newPlaylist.indexOf(track);
 
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(track.uri);
+								currentIndex = newPlaylist.indexOfSource(track.source);
 							}
 
 						} else {
@@ -1345,7 +1376,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 				// the old one.
 				boolean attachToService = true;
 
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					attachToService = false;
 				}
 
@@ -1390,7 +1421,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 				boolean attachToService = true;
 
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					attachToService = false;
 				}
 
@@ -1490,7 +1521,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 						case Preparing:
 
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 
 							updatePlayPauseButtons(true);
@@ -1552,7 +1583,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 						int msec = intent.getIntExtra("com.fennorex.dabkalibanaisewithout.extra.SEEK_POSITION", 0);
 
 						seekBar.setProgress(msec);
-						setCurrentTime(TimeFormatter.formatTime(msec));
+						setCurrentTime(TimeFormatter.format(msec));
 
 					}
 
@@ -1649,7 +1680,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 					// The title is refreshed from the service only when titleView was cleared, as
 					// after playTrackAt or onStop.
 					if (titleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					// A position of -1 is shown as 0:00. A duration of -1 is treated the same way.
@@ -1657,7 +1688,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 
 					} else {
 						seekBar.setProgress(0);
@@ -1667,7 +1698,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 					int duration = audioService.getDuration();
 
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else setTotalTime("0:00");
 
 					// This starts the one-second refresh loop. The loop reposts itself only while
@@ -1690,7 +1721,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1739,7 +1770,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 					if (pos != INVALID_POSITION) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTime("0:00");
@@ -2033,7 +2064,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private OnStatusChangeListener cacheListener;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -2044,11 +2075,17 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 			LocalBinder binder = (LocalBinder)service;
 			// The cache service must hand back a LocalBinder. The cache file is loaded as soon as
 			// it connects.
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			//Associate the cache with the current activity
 			cacheService.loadCache("Audio95204_cache.dat");
+
+			//Bring the cache states in line with the playlist and the player
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio95204.this;
+			cacheTask.execute();
 		}
 
 		//Called when the connection with the service disconnects unexpectedly
@@ -2089,14 +2126,14 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 	private void startBlinking() {
 		if (blinker != null) {
-			blinker.startBlinking();
+			blinker.start();
 		}
 	}
 
 	private void stopBlinking() {
 		// The time is made visible again on stop, but only if its view has already been found.
 		if (blinker != null && currentTimeView != null) {
-			blinker.stopBlinking();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2142,7 +2179,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 		return true;
 	}
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	private final Handler handler = new Handler();
 	int themeResId = -1;
@@ -2225,7 +2262,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 		trackRecycler.setLayoutManager(layoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppUtils.getThemeResId(this);
+			themeResId = AppUtils.getPageId(this);
 		}
 
 		//Restore the saved state
@@ -2269,11 +2306,11 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 		//Load or build the playlist
 
-		if (!Audio95204_PlaylistManager.isBusy(this)) {
+		if (!Audio95204_PlaylistManager.isLoading(this)) {
 
 			// Expandable playlists are read from the saved file in the background. Others are
 			// built synchronously from the resource arrays.
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio95204_track_types, R.array.Audio95204_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio95204_track_types, R.array.Audio95204_track_files);
 
 			if (playlistExpandable) {
 
@@ -2284,10 +2321,10 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 			} else {
 
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio95204/playlist_529095_550641_95204";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.storageKey = "Audio95204/playlist_529095_550641_95204";
 
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio95204_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio95204_track_files,
 						R.array.Audio95204_track_titles,
 						R.array.Audio95204_track_descriptions,
 						R.array.Audio95204_track_types);
@@ -2307,7 +2344,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 			// When the manager is busy, expandability is recomputed only on a fresh start. A
 			// restored instance keeps the saved flag.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio95204_track_types, R.array.Audio95204_track_files);
+				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio95204_track_types, R.array.Audio95204_track_files);
 			}
 
 			if (Audio95204_PlaylistManager.isExpanding(this)) {
@@ -2318,7 +2355,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdController.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2353,7 +2390,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistExpandable) {
 
-			AdController.onActivityRestart();
+			AdController.resume();
 
 			PlaylistStatus playlistStatus = Audio95204_PlaylistManager.getStatus(this);
 
@@ -2585,7 +2622,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 				// resort.
 				if (audioService != null && audioService.isPrepared()) {
 					
-					String localTitle = audioService.getNowPlayingText();
+					String localTitle = audioService.getTrackTitle();
 					
 					// The "no track" placeholder is never shared as a title.
 					if (localTitle != null && localTitle.length() > 0 && !localTitle.equals(getString(R.string.no_track))) {
@@ -2596,13 +2633,13 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 					
 					AudioItem remoteTrack = audioService.getCurrentItem();
 					
-					if (remoteTrack != null && remoteTrack.isUrl()) {
+					if (remoteTrack != null && remoteTrack.hasExtra()) {
 						
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
 						
-						sharedText += remoteTrack.uri;
+						sharedText += remoteTrack.source;
 						
 					}
 						
@@ -2614,7 +2651,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 				
 				if (sharedText.length() == 0)  {
 					
-					String brand = AppUtils.getAppName(this, themeResId);
+					String brand = AppUtils.getPageTitle(this, themeResId);
 					sharedText =  getString(R.string.listening_to, brand);
 					
 				}
@@ -2761,22 +2798,22 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 				}
 
-				if (track.isUrl()) {
+				if (track.hasExtra()) {
 
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
 
-					trackDescription += track.uri;
+					trackDescription += track.source;
 
 				}
 
 			} else {
 
-				String trackUrl = track.uri;
+				String trackUrl = track.source;
 
 				if (trackUrl != null && trackUrl.length() > 0) {
-					trackDescription = track.uri;
+					trackDescription = track.source;
 				}
 
 			}
@@ -3048,21 +3085,35 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 			if (taskTrack != null) {
 
-				if (taskTrack.type.isLive()) {
+				if (taskTrack.streamType.isStream()) {
 
 					// Live streams get remote metadata unless their uri equals lastBadHtml. In
 					// that case the info dialog opens with empty stream info.
-					if (isNewHtml(taskTrack.uri)) {
+					if (isNewHtml(taskTrack.source)) {
 
 						//Setup a background task to get the stream metadata
 
 						pendingTrack = taskTrack;
 
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new AudioTask.Listener() {
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ItemCallback() {
 
 							@Override
 							public void onTrackInfo(ShoutcastInfo info) {
 								showTrackInfo(taskTrack, info);
+							}
+
+							@Override
+							public void onStatus(String source, int code) {
+								// Codes -3 and -1 keep the stream's source in lastBadHtml, so its
+								// failed status page is not asked for again.
+								switch (code) {
+									case -3:
+									case -1:
+										lastBadHtml = source;
+										break;
+									default:
+										break;
+								}
 							}
 
 						});
@@ -3070,7 +3121,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 						// pendingTask is kept so cancelling the dialog or destroying the activity
 						// can stop it.
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[] { taskTrack.uri });
+						remoteTask.execute(new String[] { taskTrack.source });
 
 
 					} else showTrackInfo(taskTrack, ShoutcastInfo.empty());
@@ -3079,11 +3130,27 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 					pendingTrack = taskTrack;
 
-					AudioTask.Listener listener = new AudioTask.Listener() {
+					LoadListener listener = new LoadListener() {
 
 						@Override
-						public void onTrackInfo(ShoutcastInfo info) {
-							showTrackInfo(taskTrack, info);
+						public void onLoaded(TrackInfo trackInfo) {
+							pendingTask = null;
+							pendingTrack = null;
+							removeDialog(DIALOG_PROGRESS);
+
+							trackInfoTitle = taskTrack.title;
+
+							// A null trackInfo still opens the dialog, with artist, album and year
+							// cleared so values from an earlier track never show.
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = taskTrack.description;
+							trackInfoScrollY = 0;
+
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 
 					};
@@ -3097,7 +3164,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 
-							String assetFileName = taskTrack.uri;
+							String assetFileName = taskTrack.source;
 							String assetDirectory = playlist.folder;
 							// The asset path is the playlist folder joined with the file name when
 							// the folder is non-empty. For example, "music" and "a.mp3" give
@@ -3120,6 +3187,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 									@Override
 									public final void run() {
 										removeDialog(DIALOG_PROGRESS);
+										Toast.makeText(Audio95204.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 
@@ -3131,7 +3199,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
 						pendingTask = urlTask;
-						urlTask.execute(new String[] { taskTrack.uri });
+						urlTask.execute(new String[] { taskTrack.source });
 
 					}
 
@@ -3278,7 +3346,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 								String trackText = describeTrack(track);
 
 								if (trackText.length() == 0) {
-									String brand = AppUtils.getAppName(this, themeResId);
+									String brand = AppUtils.getPageTitle(this, themeResId);
 									trackText =  getString(R.string.listening_to, brand);
 								}
 
@@ -3314,7 +3382,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						if (track != null) {
 
-							track.type.isLive();
+							track.streamType.isStream();
 							// pendingTrack must be set before showDialog, because onPrepareDialog
 							// reads it.
 							pendingTrack = track;
@@ -3340,7 +3408,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						// Pause and stop act only when the selected row is the current track of
 						// the playlist the player is playing.
-						boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
 
 						if (sameTrack) {
 							audioService.errorCount = 0;
@@ -3357,7 +3425,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 					if (audioService != null && playlist != null) {
 
-						boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
 
 						if (sameTrack) {
 							audioService.errorCount = 0;
@@ -3376,7 +3444,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						boolean deletedOrDownloading = false;
 
-						boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
 
 						// For the loaded track the player also seeks to 0. For any other track,
 						// only the cached position is reset, and only with a bound cache service.
@@ -3387,7 +3455,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getSource(position), 0);
 							}
 
 							deletedOrDownloading = true;
@@ -3396,7 +3464,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 							if (cacheService != null) {
 
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getSource(position), 0);
 								deletedOrDownloading = true;
 							}
 
@@ -3422,18 +3490,18 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						AudioItem selectedTrack = playlist.getItem(position);
 
-						if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLive()) {
+						if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.streamType.isStream()) {
 
 							// With a bound cache service the download is requested directly.
 							// Otherwise an intent starts the cache service with the same uri. The
 							// two calls here pair the third argument true with AUTOPLAY true.
 							if (cacheService != null) {
-								cacheService.download(selectedTrack.uri, false, true);
+								cacheService.download(selectedTrack.source, false, true);
 
 							} else {
 
 								Intent intent = new Intent("com.fennorex.dabkalibanaisewithout.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.FROM_URI", selectedTrack.uri);
+								intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.FROM_URI", selectedTrack.source);
 								intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.AUTOPLAY", true);
 
 								startService(intent);
@@ -3452,15 +3520,15 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						AudioItem selectedTrack = playlist.getItem(position);
 
-						if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLive()) {
+						if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.streamType.isStream()) {
 
 							if (cacheService != null) {
-								cacheService.download(selectedTrack.uri, false, false);
+								cacheService.download(selectedTrack.source, false, false);
 
 							} else {
 
 								Intent intent = new Intent("com.fennorex.dabkalibanaisewithout.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.FROM_URI", selectedTrack.uri);
+								intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.FROM_URI", selectedTrack.source);
 								intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -3482,12 +3550,12 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 						if (selectedTrack != null) {
 
 							if (cacheService != null) {
-								cacheService.delete(selectedTrack.uri);
+								cacheService.deleteCachedFile(selectedTrack.source);
 
 							} else {
 
 								Intent intent = new Intent("com.fennorex.dabkalibanaisewithout.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.FROM_URI", selectedTrack.uri);
+								intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.FROM_URI", selectedTrack.source);
 
 
 								startService(intent);
@@ -3509,7 +3577,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						if (selectedTrack != null) {
 
-							cacheService.removeFromCache(selectedTrack.uri);
+							cacheService.cancelDownload(selectedTrack.source);
 
 						}
 
@@ -3560,10 +3628,10 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 			// With -1 the active color comes from the toolbar theme's primary color, if that theme
 			// attribute is set.
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getColorFromArray(ThemeUtils.obtainThemeArray(this, toolbarThemeId));
 			}
 
 		} else {
@@ -3574,10 +3642,10 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 		// theme exists.
 		inactiveColor = activeColor;
 
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getColorFromArray(ThemeUtils.obtainThemeArray(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView playView =(ImageView)findViewById(R.id.play);
@@ -3680,11 +3748,11 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 				// the playlist cursor moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
 
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = trackRecycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -3707,7 +3775,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackRecycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

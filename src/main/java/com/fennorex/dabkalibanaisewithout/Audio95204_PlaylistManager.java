@@ -126,7 +126,7 @@ public class Audio95204_PlaylistManager extends IntentService
                }
                else
                {
-                  pl = store.toPlaylist(this);
+                  pl = store.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -383,7 +383,7 @@ public class Audio95204_PlaylistManager extends IntentService
                   final Resources res = getResources();
                   if (res != null)
                   {
-                     expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                     expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                      if (expander != null)
                      {
                         final String[] files = res.getStringArray(filesId);
@@ -396,8 +396,8 @@ public class Audio95204_PlaylistManager extends IntentService
                         exp.category = pl.category;
                         exp.author = pl.author;
                         exp.artwork = pl.artwork;
-                        expanded = exp.setTrackArrays(files, titles, descs, types)
-                           .expand();
+                        expanded = exp.expand(files, titles, descs, types)
+                           .build();
                      }
                   }
                }

@@ -102,7 +102,7 @@ public abstract class InterstitialHelperBase {
 
             String stateNow = intent.getStringExtra("com.fennorex.dabkalibanaisewithout.extra.STATE");
             // valueOf throws if the extra is missing or is not a constant name.
-            switch (AudioService.PlaybackState2.valueOf(stateNow)) {
+            switch (AudioService.PlaybackState.valueOf(stateNow)) {
                 case Paused:
                     // Only the first Paused broadcast after awaitingPause is set stores the item.
                     if (awaitingPause) {

@@ -1,0 +1,17 @@
+// Stub: stand-in for the support library's ActivityCompat; the framework Activity does the work.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat
+{
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission)
+    {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode)
+    {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
