@@ -2,15 +2,21 @@ package com.fennorex.dabkalibanaisewithout;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 
@@ -28,6 +34,8 @@ final class Host
 
     Host()
     {
+        // Background work runs where it is started, so each step of a test is finished when it returns.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH, 0));
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(new Intent(app, AudioCacheService.class), cache);
@@ -69,6 +77,42 @@ final class Host
     {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedService();
+    }
+
+    /** Long-presses a track row, as a user does, and returns the menu item of the group, or null. */
+    static MenuItem trackMenu(Activity activity, int position, int group)
+    {
+        RecyclerView tracks = (RecyclerView)activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        tracks.getAdapter().getView(position, null, tracks).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** Hands a page the playlist its manager loaded, as the manager does. */
+    void loaded(String page, Playlist playlist) throws Exception
+    {
+        if (page.equals("Audio95203")) Audio95203_PlaylistManager.setCurrentPlaylist(playlist);
+        else Audio95204_PlaylistManager.setPlaylist(playlist);
+        app.sendBroadcast(new Intent("com.fennorex.dabkalibanaisewithout." + page + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        deliver();
+    }
+
+    /** A playlist of the page with the given sources, each of type "url" unless it is an asset. */
+    static Playlist playlist(String page, String... sources)
+    {
+        String[] titles = new String[sources.length];
+        String[] types = new String[sources.length];
+        for (int i = 0; i < sources.length; i++)
+        {
+            titles[i] = "Track " + i;
+            types[i] = sources[i].startsWith("http") ? (sources[i].endsWith("/live") ? "stream" : "url") : "asset";
+        }
+        return new Playlist.PlaylistExpander(page + "/playlist_529095_550641_" + page.substring(5), page)
+            .expand(sources, titles, titles, types).build();
     }
 
     /** Runs an IntentService's work for the intent on this thread. */
