@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -90,6 +91,21 @@ final class Host
             if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
         }
         return null;
+    }
+
+    /** Answers the permission request the activity made, as the system's permission screen does. */
+    void answerPermissions(Activity activity, boolean granted) throws Exception
+    {
+        String[] names = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        if (granted) shadowOf(app).grantPermissions(names);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class, String.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity, "@android:requestPermissions:", shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, answer, "answer");
+        deliver();
     }
 
     /** Hands a page the playlist its manager loaded, as the manager does. */
