@@ -89,7 +89,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
     @Override
     public boolean isCached(String uri)
     {
-        return getFilePath(uri).length() > 0;
+        return contains(uri);
     }
 
     @Override

@@ -21,7 +21,7 @@ public interface AudioCacheStore
 
     boolean contains(String uri);
 
-    /** True when the URI has a record with a cache file assigned, downloaded or not. */
+    /** True when the URI has a record in the cache, downloaded or not. */
     boolean isCached(String uri);
 
     CacheItem.Status getStatus(String uri);
