@@ -72,6 +72,8 @@ public class ScreensTest
             assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.seekbar).getVisibility());
             assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            assertEquals(Dashboard.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
