@@ -210,16 +210,23 @@ public class TrackInfoTest
     }
 
     @Test
-    public void theInfoDialogComesBackWhenTheScreenIsRecreated() throws Exception
+    public void theInfoDialogAndItsScrollComeBackWhenTheScreenIsRecreated() throws Exception
     {
         for (String page : PAGES)
         {
             ActivityController<? extends Activity> controller = open(page);
-            showInfo(controller.get(), 1);
+            Playlist playlist = Host.playlist(page, "http://example.invalid/long.mp3");
+            playlist.getItem(0).description = String.join("\n", Collections.nCopies(200, "A long story about the dance."));
+            host.loaded(page, playlist);
+            Dialog dialog = showInfo(controller.get(), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog.findViewById(R.id.scrollview).scrollTo(0, 300);
             controller.recreate();
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            assertEquals(page.equals("Audio95203") ? "Dabke Circle" : "Tabl Fast", text(dialog, R.id.title_text));
+            assertEquals("Track 0", text(dialog, R.id.title_text));
+            assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());
         }
     }
 
