@@ -23,11 +23,6 @@ public class RecyclerView extends ListView
         layoutManager.view = this;
     }
 
-    public void setAdapter(Adapter adapter)
-    {
-        super.setAdapter(adapter);
-    }
-
     @Override
     public Adapter getAdapter()
     {

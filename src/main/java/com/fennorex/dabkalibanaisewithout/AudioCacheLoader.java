@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 /**
  * Reads the cache records from the named file in the app's files dir and answers with LOADED and
@@ -31,7 +31,11 @@ public class AudioCacheLoader extends IntentService
             AudioCacheMap cache = new AudioCacheMap();
             if (file.exists())
             {
-                byte[] data = Files.readAllBytes(file.toPath());
+                byte[] data;
+                try (FileInputStream in = new FileInputStream(file))
+                {
+                    data = Playlist.readAll(in);
+                }
                 parcel.unmarshall(data, 0, data.length);
                 parcel.setDataPosition(0);
                 cache = AudioCacheMap.CREATOR.createFromParcel(parcel);

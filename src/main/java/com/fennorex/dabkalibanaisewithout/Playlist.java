@@ -513,7 +513,8 @@ public class Playlist
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException
+    /** Everything the stream holds. */
+    static byte[] readAll(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];

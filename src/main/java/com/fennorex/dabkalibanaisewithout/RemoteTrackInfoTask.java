@@ -1,6 +1,5 @@
 package com.fennorex.dabkalibanaisewithout;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,10 +47,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, ShoutcastInfo>
             connection.setReadTimeout(10000);
             try (InputStream in = connection.getInputStream())
             {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) out.write(buffer, 0, n);
-                page = out.toString("UTF-8");
+                page = new String(Playlist.readAll(in), "UTF-8");
             }
             finally
             {

@@ -13,9 +13,9 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R>
     {
         try
         {
-            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
             return new TrackInfo(orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)),
-                orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)), orEmpty(year));
+                orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)),
+                orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)));
         }
         finally
         {

@@ -111,10 +111,16 @@ final class Host
     /** Hands a page the playlist its manager loaded, as the manager does. */
     void loaded(String page, Playlist playlist) throws Exception
     {
-        if (page.equals("Audio95203")) Audio95203_PlaylistManager.setCurrentPlaylist(playlist);
-        else Audio95204_PlaylistManager.setPlaylist(playlist);
+        setCurrent(page, playlist);
         app.sendBroadcast(new Intent("com.fennorex.dabkalibanaisewithout." + page + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
         deliver();
+    }
+
+    /** Makes the playlist the one the page's manager holds. */
+    static void setCurrent(String page, Playlist playlist)
+    {
+        if (page.equals("Audio95203")) Audio95203_PlaylistManager.setCurrentPlaylist(playlist);
+        else Audio95204_PlaylistManager.setPlaylist(playlist);
     }
 
     /** A playlist of the page with the given sources, each of type "url" unless it is an asset. */

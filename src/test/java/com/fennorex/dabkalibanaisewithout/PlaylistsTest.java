@@ -58,12 +58,6 @@ public class PlaylistsTest
         if (server != null) server.stop(0);
     }
 
-    private static void setCurrent(String page, Playlist playlist)
-    {
-        if (page.equals("Audio95203")) Audio95203_PlaylistManager.setCurrentPlaylist(playlist);
-        else Audio95204_PlaylistManager.setPlaylist(playlist);
-    }
-
     private static Playlist current(String page)
     {
         return page.equals("Audio95203") ? Audio95203_PlaylistManager.getCurrentPlaylist() : Audio95204_PlaylistManager.getPlaylist();
@@ -88,19 +82,14 @@ public class PlaylistsTest
         if (status != null) assertEquals(status, answer.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
     }
 
-    private Playlist pagePlaylist(String page)
+    private static Playlist pagePlaylist(String page)
     {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
-        builder.storageKey = page + "/playlist_529095_550641_" + page.substring(5);
-        String[] files = {"one.mp3", "two.mp3", "live"};
-        String[] titles = {"One", "Two", "Live"};
-        return new Playlist.PlaylistExpander(builder.storageKey, "Page")
-            .expand(files, titles, new String[]{"first", "second", "radio"}, new String[]{"url", "url", "stream"}).build();
+        return Host.playlist(page, "http://example.invalid/one.mp3", "http://example.invalid/two.mp3", "http://example.invalid/live");
     }
 
     private void save(String page, Playlist playlist, String filename) throws Exception
     {
-        setCurrent(page, playlist);
+        Host.setCurrent(page, playlist);
         Host.handle(request(page, "SAVE", filename));
     }
 
@@ -137,13 +126,13 @@ public class PlaylistsTest
             host.deliver();
             save(page, pagePlaylist(page), page + "_test.json");
             assertAnswer(page, "PLAYLIST_SAVED", null);
-            setCurrent(page, null);
+            Host.setCurrent(page, null);
 
             Host.handle(request(page, "LOAD", page + "_test.json").putExtra(PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS", DAY));
             assertEquals(PlaylistStatus.FRESH.name(), host.app.getSharedPreferences(PREFIX + page + ".PlaylistManager", 0).getString("STATUS", ""));
             RecyclerView tracks = (RecyclerView)activity.findViewById(R.id.recycler);
             assertEquals(3, tracks.getAdapter().getCount());
-            assertEquals("Two", ((AudioItem)tracks.getAdapter().getItem(1)).title);
+            assertEquals("Track 1", ((AudioItem)tracks.getAdapter().getItem(1)).title);
             Playlist adopted = current(page);
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, adopted.repeatMode);
             tracks.getAdapter().getView(0, null, tracks).performClick();
@@ -185,7 +174,7 @@ public class PlaylistsTest
 
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
             builder.storageKey = page + "/playlist";
-            setCurrent(page, builder.build());
+            Host.setCurrent(page, builder.build());
             Resources res = host.app.getResources();
             String prefix = "com.fennorex.dabkalibanaisewithout:array/" + page;
             Host.handle(request(page, "EXPAND", page + "_playlist.json")
@@ -253,7 +242,7 @@ public class PlaylistsTest
         assertTrue(loaded.hasSameTracks(playlist));
         assertEquals(current.source, loaded.getCurrentItem().source);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertEquals(StreamType.STREAM, loaded.getItem(playlist.indexOfSource("live")).streamType);
+        assertEquals(StreamType.STREAM, loaded.getItem(playlist.indexOfSource("http://example.invalid/live")).streamType);
     }
 
     @Test
