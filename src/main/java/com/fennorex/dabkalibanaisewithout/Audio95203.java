@@ -130,6 +130,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1865,6 +1866,14 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 			if (playlistReceiver != null) registerReceiver(playlistReceiver, filter);
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.fennorex.dabkalibanaisewithout.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		updateControls();
 	}
 
@@ -1917,6 +1926,11 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		titleView = null;
@@ -3003,11 +3017,19 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * A download asked for with AUTOPLAY plays its row once it is in the cache.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ((playlist != null) && (intent.getBooleanExtra("com.fennorex.dabkalibanaisewithout.extra.AUTOPLAY", false)))
+			{
+				int index = playlist.indexOfSource(intent.getStringExtra("com.fennorex.dabkalibanaisewithout.extra.FROM_URI"));
+				if (index >= 0) playTrack(index);
+			}
 		}
 	}
 

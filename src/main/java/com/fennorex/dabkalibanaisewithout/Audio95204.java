@@ -418,6 +418,15 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 		}
 
+		//Register the receiver with system to listen for finished downloads
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.fennorex.dabkalibanaisewithout.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		// This picks up the seek bar again, because onStop cleared the field.
 		updateSeekBar();
 
@@ -486,6 +495,11 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These views are looked up again on next use. A null titleView also makes updateSeekBar
@@ -1275,6 +1289,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheTask;
 
 	private boolean reloadPending;
@@ -1356,6 +1371,14 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+
+			// A download asked for with AUTOPLAY plays its row once it is in the cache.
+			if (playlist != null && intent.getBooleanExtra("com.fennorex.dabkalibanaisewithout.extra.AUTOPLAY", false)) {
+				int index = playlist.indexOfSource(intent.getStringExtra("com.fennorex.dabkalibanaisewithout.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrackAt(index);
+				}
+			}
 
 		}
 

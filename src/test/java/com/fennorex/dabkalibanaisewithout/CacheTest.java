@@ -119,11 +119,18 @@ public class CacheTest
     }
 
     @Test
-    public void downloadingPutsTheFileInTheCacheAndTellsAutoPlay() throws Exception
+    public void downloadingPutsTheFileInTheCacheAndDownloadAndPlayPlaysIt() throws Exception
     {
         for (String page : PAGES)
         {
             Activity activity = open(page, page + "/a.mp3", page + "/b.mp3").get();
+            AudioService.PlaybackState before = host.audio.getPlaybackState();
+            AudioItem current = host.audio.getCurrentItem();
+            choose(activity, 1, DOWNLOAD_ONLY);
+            assertTrue(host.cache.getItem(base + page + "/b.mp3").downloaded);
+            assertEquals(before, host.audio.getPlaybackState());
+            assertSame(current, host.audio.getCurrentItem());
+
             statuses.clear();
             choose(activity, 0, DOWNLOAD);
             String uri = base + page + "/a.mp3";
@@ -132,10 +139,9 @@ public class CacheTest
             File file = new File(host.cache.getFilePath(uri));
             assertEquals(new File(host.cache.getCacheDirectory()), file.getParentFile());
             assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
-            assertTrue(broadcast("AudioCache.broadcast.DOWNLOADED").getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
-
-            choose(activity, 1, DOWNLOAD_ONLY);
-            assertFalse(broadcast("AudioCache.broadcast.DOWNLOADED").getBooleanExtra(PREFIX + "extra.AUTOPLAY", true));
+            assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
+            assertEquals(uri, host.audio.getCurrentItem().source);
+            assertFalse(host.audio.isStreaming());
 
             assertTrue(host.cache.download(uri, false, true));
             assertEquals(uri, broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.FROM_URI"));
