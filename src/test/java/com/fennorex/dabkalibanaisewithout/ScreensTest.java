@@ -88,7 +88,7 @@ public class ScreensTest
             assertEquals(AndromoAboutActivity.class.getName(), intent.getComponent().getClassName());
             AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class, intent).setup().get();
             assertEquals("Version 1.0", ((TextView)about.findViewById(R.id.app_version)).getText().toString());
-            assertEquals("About Dabka Libanaise", about.getActionBar().getTitle().toString());
+            assertEquals("About Audio Player", about.getActionBar().getTitle().toString());
             assertEquals(View.GONE, about.findViewById(R.id.andromo_banner).getVisibility());
             assertTrue((about.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
             about.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
