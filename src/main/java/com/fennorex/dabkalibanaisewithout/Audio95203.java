@@ -1148,6 +1148,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkHandler != null) blinkHandler.stop();
 	}
 
 	/**
@@ -1898,7 +1899,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -92,8 +92,8 @@ public class Audio95203_PlaylistManager extends IntentService
                 // Start loading worker
                 loader.load(this, filename);
 
-                // After a cancelled or failed load the status stays as the caller set it, and null
-                // is returned.
+                // After a cancelled load the status stays as the caller set it, and null is
+                // returned; a failed load reports ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A maxAge of zero or less turns off the age check.
@@ -117,6 +117,10 @@ public class Audio95203_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException ex)
@@ -339,8 +343,7 @@ public class Audio95203_PlaylistManager extends IntentService
                         Intent intent1 = new Intent();
                         intent1.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader failed.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
 
@@ -387,6 +390,7 @@ public class Audio95203_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if(p != null)
                     {

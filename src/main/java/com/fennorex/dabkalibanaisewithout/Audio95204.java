@@ -455,10 +455,10 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 		//Unbind from the audio service
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 
-			// Unbind happens only after a completed bind. Both flags are cleared so the next
-			// onStart binds again.
+			// Unbind also covers a bind that has not connected yet. Both flags are cleared so the
+			// next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2448,6 +2448,8 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 		pendingTrack = null;
 
 		audioService = null;
+
+		if (blinker != null) blinker.stop();
 
 	}//onDestroy
 

@@ -110,7 +110,8 @@ public class Audio95204_PlaylistManager extends IntentService
             // run the actual load
             store.load(this, filename);
       
-            // A cancelled or failed load returns null and leaves the status unchanged.
+            // A cancelled load returns null and leaves the status unchanged; a failed one
+            // reports ERROR_LOADING.
             if (!store.isCancelled() && !store.hasFailed())
             {
                long age = now - store.timestamp;
@@ -129,6 +130,10 @@ public class Audio95204_PlaylistManager extends IntentService
                   pl = store.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
+            }
+            else if (store.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
@@ -331,8 +336,7 @@ public class Audio95204_PlaylistManager extends IntentService
                   Intent intent1 = new Intent();
                   intent1.setAction("com.fennorex.dabkalibanaisewithout.Audio95204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                  // LOADING after a silent failure.
+                  // Whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                   intent1.putExtra("com.fennorex.dabkalibanaisewithout.PlaylistManager.extra.STATUS", status.name());
                   intent1.putExtra("com.fennorex.dabkalibanaisewithout.PlaylistManager.extra.FILENAME", filename);
                   sendBroadcast(intent1);
@@ -377,6 +381,7 @@ public class Audio95204_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, pl.id);
+                  return;
                }
                else if (pl != null)
                {

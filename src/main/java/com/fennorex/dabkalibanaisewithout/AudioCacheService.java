@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.TO_PATH", this.cache.getFilePath(uri));
                     intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.ACCEPT_HEADER", "audio/*");
                     intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.AUTOPLAY", autoPlay);
-                    intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.OVERWRITE", false);
+                    intent.putExtra("com.fennorex.dabkalibanaisewithout.extra.OVERWRITE", overwrite);
                     final ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     intent.putStringArrayListExtra("com.fennorex.dabkalibanaisewithout.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -331,8 +331,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                     // Runs when the delete task finishes. On success the item
                                     // stays in the store, marked not downloaded and READY.
                                     if (success) {
-                                        cache.setDownloaded(uri, false);
-                                        cache.setStatus(uri, CacheItem.Status.READY);
+                                        setDownloaded(uri, false);
+                                        setStatus(uri, CacheItem.Status.READY);
                                         final Intent intent = new Intent();
                                         intent.setAction("com.fennorex.dabkalibanaisewithout.AudioCache.broadcast.DELETED");
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -145,6 +145,9 @@ public class CacheTest
 
             assertTrue(host.cache.download(uri, false, true));
             assertEquals(uri, broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.FROM_URI"));
+            assertTrue(host.cache.download(uri, true, false));
+            assertTrue(shadowOf(host.app).getNextStartedService().getBooleanExtra(PREFIX + "extra.OVERWRITE", false));
+            host.deliver();
         }
     }
 
@@ -232,6 +235,14 @@ public class CacheTest
             choose(activity, 1, DELETE);
             assertEquals("Unable to delete " + stuck.getPath(), broadcast("AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         }
+
+        // The service may be destroyed before the delete's answer comes back.
+        String uri = base + "Audio95204.mp3";
+        choose(open("Audio95204", "Audio95204.mp3").get(), 0, DOWNLOAD_ONLY);
+        assertTrue(host.cache.deleteCachedFile(uri));
+        host.cache.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(uri, broadcast("AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
     }
 
     @Test

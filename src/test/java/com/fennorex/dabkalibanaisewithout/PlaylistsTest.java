@@ -221,8 +221,8 @@ public class PlaylistsTest
                 handle.setAccessible(true);
                 handle.invoke(manager, work);
                 String status = action.equals("LOAD") ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING";
-                assertTrue(shadowOf(host.app).getBroadcastIntents().stream()
-                    .anyMatch(i -> status.equals(i.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"))));
+                assertAnswer(page, "ERROR", status);
+                assertEquals(status, host.app.getSharedPreferences(PREFIX + page + ".PlaylistManager", 0).getString("STATUS", ""));
             }
         }
     }
