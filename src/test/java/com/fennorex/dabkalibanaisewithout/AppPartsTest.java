@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,8 +16,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,14 +138,22 @@ public class AppPartsTest
     }
 
     @Test
-    public void theImageLoaderModuleIsRegisteredAndPrefersFullColour() throws Exception
+    public void theImageLoaderModuleIsRegisteredAndPrefersFullColour()
     {
-        ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
-        String module = null;
-        for (String key : info.metaData.keySet()) if ("GlideModule".equals(info.metaData.getString(key))) module = key;
-        f_2 builder = new f_2();
-        ((com.bumptech.glide.d.a)Class.forName(module).getDeclaredConstructor().newInstance()).a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        List<DecodeFormat> formats = new ArrayList<>();
+        GlideBuilder builder = new GlideBuilder(app)
+        {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format)
+            {
+                formats.add(format);
+                return super.setDecodeFormat(format);
+            }
+        };
+        List<GlideModule> modules = new ManifestParser(app).parse();
+        assertEquals(1, modules.size());
+        modules.get(0).applyOptions(app, builder);
+        assertEquals(List.of(DecodeFormat.PREFER_ARGB_8888), formats);
     }
 
     private static class Interstitial extends InterstitialHelperBase
