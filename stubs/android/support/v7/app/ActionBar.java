@@ -1,5 +1,5 @@
-// Stub: stand-in for the support library's ActionBar under the short names the app calls; each
-// call hands on to the framework action bar.
+// Stub: stand-in for the support library's ActionBar with the members the app calls; each call
+// hands on to the framework action bar.
 package android.support.v7.app;
 
 public class ActionBar
@@ -11,38 +11,32 @@ public class ActionBar
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a()
+    public void show()
     {
         bar.show();
     }
 
-    /** Shows the title. */
-    public void b()
+    public void setDisplayShowTitleEnabled(boolean showTitle)
     {
-        bar.setDisplayShowTitleEnabled(true);
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Shows the up arrow. */
-    public void a(boolean showHomeAsUp)
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp)
     {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Makes the home button clickable. */
-    public void b(boolean enabled)
+    public void setHomeButtonEnabled(boolean enabled)
     {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** Uses the logo in place of the icon. */
-    public void c(boolean useLogo)
+    public void setDisplayUseLogoEnabled(boolean useLogo)
     {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** Sets the title. */
-    public void a(CharSequence title)
+    public void setTitle(CharSequence title)
     {
         bar.setTitle(title);
     }

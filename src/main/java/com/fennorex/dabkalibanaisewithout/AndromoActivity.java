@@ -49,7 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity
             if (toolbar != null) setSupportActionBar(toolbar);
         }
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && isParentReachable()) actionBar.a(true);
+        if (actionBar != null && isParentReachable()) actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.fennorex.dabkalibanaisewithout;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 @SuppressWarnings("unused")
@@ -9,7 +10,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
      * Empty override; this fragment adds nothing else.
      */
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
     }
 }

@@ -1,6 +1,7 @@
 package com.fennorex.dabkalibanaisewithout;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1999,7 +2000,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 	}//requestWriteSettingsThenSave
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -3259,19 +3260,19 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 			// onSaveInstanceState read from it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			result = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					// Both closing the dialog and cancelling it clear showingTrackInfo, so it is
 					// not restored afterwards.
 					showingTrackInfo = false;
 	            }
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 	            }
-			}).b();
+			}).create();
 
 		} else if (id == DIALOG_PROGRESS) {
 
