@@ -1,6 +1,5 @@
 package com.fennorex.dabkalibanaisewithout;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -49,7 +48,7 @@ public class AndromoAboutActivity extends AppCompatActivity
         {
             // Html.fromHtml lets the format string and the inserted developer name carry markup
             // such as bold.
-            tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName((Context)this))));
+            tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName(this))));
         }
 
         tv = (TextView)findViewById(R.id.app_developer);

@@ -706,7 +706,6 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.streamType.isStream();
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1299,8 +1298,8 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 
 				// Artist, album, year, Shoutcast and description each hide their heading, divider
 				// and text together when the value is null or empty.
-				heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				line = (View)trackInfoView.findViewById(R.id.artist_line);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
@@ -1319,8 +1318,8 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)trackInfoView.findViewById(R.id.album_heading);
-				line = (View)trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
@@ -1339,8 +1338,8 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)trackInfoView.findViewById(R.id.year_heading);
-				line = (View)trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
@@ -1359,8 +1358,8 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
@@ -1379,8 +1378,8 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)trackInfoView.findViewById(R.id.description_heading);
-				line = (View)trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
@@ -2644,7 +2643,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null)
 			{
 				Playlist.verify();
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2705,7 +2704,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideProgress()
 	{
-		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View)null);
+		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
 		progressPending = false;
 	}
 
@@ -3070,7 +3069,6 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 				if ("com.fennorex.dabkalibanaisewithout.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateString = intent.getStringExtra("com.fennorex.dabkalibanaisewithout.extra.STATE");
-					intent.getIntExtra("com.fennorex.dabkalibanaisewithout.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
 					switch (playbackState)
 					{

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,24 +209,16 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 				}
 
-			} else {
-
-				if (owner.playlist != null) {
-
-					AudioCacheService cacheService = owner.cacheService;
-					
-				}
-
 			}
 
-			return new Boolean(needUpdate);
+			return needUpdate;
 
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
 
-			boolean needUpdate = ((Boolean)result).booleanValue();
+			boolean needUpdate = (Boolean)result;
 
 			// A cancelled task never touches the adapter, even if changes were found.
 			if (!isCancelled() && needUpdate) {
@@ -563,9 +556,8 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 				if (!serviceBound) {
 
 					bindRequested = true;
-					// 1 is the value of Context.BIND_AUTO_CREATE, the same flag onStart uses. The
-					// play intent doubles as the bind intent.
-					bindService(intent, playerConnection, 1);
+					// The same flag as onStart uses. The play intent doubles as the bind intent.
+					bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 
 				} else {
 					updateSeekBar();
@@ -640,12 +632,12 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 	private static final int MENU_CACHE_TRACK = 11;
 	private static final int MENU_CACHE_TRACK_DONT_PLAY = 12;
-	private static final int MENU_REMOVE_FROM_CACHE = 13;
+	private static final int MENU_CANCEL_DOWNLOAD = 13;
 	private static final int MENU_PLAY_TRACK = 14;
 	private static final int MENU_PLAY_TRACK_STREAM = 15;
 	private static final int MENU_PAUSE_TRACK = 16;
 	private static final int MENU_STOP_TRACK = 17;
-	private static final int MENU_TRACK_AUTO = 18;
+	private static final int MENU_RESTART_TRACK = 18;
 	private static final int MENU_DELETE_TRACK = 19;
 
 	private boolean ringtoneEnabled = true;
@@ -909,10 +901,10 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 					CacheItem cacheItem = cacheService.getItem(selectedTrack.source);
 
 					if (cacheItem.downloaded) {
-						menu.add(MENU_TRACK_AUTO, position, 0, R.string.audio_context_menu_restart);
+						menu.add(MENU_RESTART_TRACK, position, 0, R.string.audio_context_menu_restart);
 						menu.add(MENU_DELETE_TRACK, position, 0, R.string.audio_context_menu_delete);
 					} else if (cacheItem.status == CacheItem.Status.DOWNLOADING) {
-						menu.add(MENU_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					} else if (selectedTrack.isRemote() && !selectedTrack.streamType.isStream()) {
 						menu.add(MENU_CACHE_TRACK, position, 0, R.string.audio_context_menu_download);
 						menu.add(MENU_CACHE_TRACK_DONT_PLAY, position, 0, R.string.audio_context_menu_download_only);
@@ -931,7 +923,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 	private void showProgressIndicator() {
 		if (refreshItem != null) {
 
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 
 		} else {
@@ -941,7 +933,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideProgressIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -1536,7 +1528,6 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 				if ("com.fennorex.dabkalibanaisewithout.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.fennorex.dabkalibanaisewithout.extra.STATE");
-					intent.getIntExtra("com.fennorex.dabkalibanaisewithout.extra.PLAYER_TYPE", 0);
 
 					// A missing STATE extra makes valueOf throw NullPointerException, and an
 					// unknown name makes it throw IllegalArgumentException.
@@ -3408,7 +3399,6 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 						if (track != null) {
 
-							track.streamType.isStream();
 							// pendingTrack must be set before showDialog, because onPrepareDialog
 							// reads it.
 							pendingTrack = track;
@@ -3464,11 +3454,11 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 					break;
 
-				case MENU_TRACK_AUTO:
+				case MENU_RESTART_TRACK:
 
 					if (audioService != null && playlist != null) {
 
-						boolean deletedOrDownloading = false;
+						boolean handled = false;
 
 						boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
 
@@ -3484,19 +3474,19 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 								cacheService.setProgress(playlist.getSource(position), 0);
 							}
 
-							deletedOrDownloading = true;
+							handled = true;
 
 						} else {
 
 							if (cacheService != null) {
 
 								cacheService.setProgress(playlist.getSource(position), 0);
-								deletedOrDownloading = true;
+								handled = true;
 							}
 
 						}
 
-						if (deletedOrDownloading) {
+						if (handled) {
 
 							RecyclerView.Adapter adapter = trackRecycler.getAdapter();
 
@@ -3593,9 +3583,9 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 					break;
 
-				case MENU_REMOVE_FROM_CACHE:
+				case MENU_CANCEL_DOWNLOAD:
 
-					// Removal from the cache has no intent fallback and needs a bound cache
+					// Cancelling a download has no intent fallback and needs a bound cache
 					// service.
 					if (playlist != null && cacheService != null) {
 

@@ -22,7 +22,7 @@ public abstract class InterstitialHelperBase {
     static void registerStateReceiver(Context context) {
         if (receiver == null) {
             IntentFilter filter = new IntentFilter("com.fennorex.dabkalibanaisewithout.broadcast.STATE_CHANGED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
             context.registerReceiver(receiver, filter);
         }
@@ -33,7 +33,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so the next register call registers again.
