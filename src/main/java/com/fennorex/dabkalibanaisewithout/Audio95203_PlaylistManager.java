@@ -326,28 +326,28 @@ public class Audio95203_PlaylistManager extends IntentService
                     {
                         if(playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before the broadcast so receivers can read the playlist through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            sendBroadcast(intent1);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        sendBroadcast(intent1);
+                        sendBroadcast(broadcast);
                     }
                 }
             }
@@ -432,16 +432,16 @@ public class Audio95203_PlaylistManager extends IntentService
 
                         if(expanded != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The expanded playlist replaces the current one before receivers are
                             // notified.
                             currentPlaylist = expanded;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            sendBroadcast(intent1);
+                            sendBroadcast(broadcast);
                         }
 
                         // After the expanding work is done, optionally save the playlist

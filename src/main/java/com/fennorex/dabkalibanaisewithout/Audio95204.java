@@ -731,15 +731,13 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 			} else {
 
-				int msgId = R.string.error_could_not_get_selected_item;
-				Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
 			}
 
 		} else {
 
-			int msgId = R.string.error_no_playlist;
-			Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
 		}
 
@@ -826,8 +824,6 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewHtml(track.source);
 
 				}
 
@@ -944,16 +940,16 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 		//build the playlist
 
 		Intent intent = new Intent("com.fennorex.dabkalibanaisewithout.Audio95204.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95204_PlaylistManager.class);
-		// The id must equal the one used in onCreate. Otherwise isSameAs checks against the
+		// The id must equal the one used in onCreate. Otherwise isSamePlaylist checks against the
 		// service playlist would treat the expanded and the resource-built playlists as different.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.storageKey = ("Audio95204" + "/playlist_529095_550641_95204");
+		builder.storageKey = "Audio95204" + "/playlist_529095_550641_95204";
 
-		builder.expandMode = (Playlist.ExpandMode.AUTOMATIC);
-		builder.shuffleMode = (getShuffleMode());
-		builder.repeatMode = (getRepeatMode());
-		builder.className = (getClass().getName());
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.className = getClass().getName();
 		// The builder's playlist is handed to the manager through a static before the service is
 		// started. The result comes back through PlaylistManagerReceiver.
 		Audio95204_PlaylistManager.setPlaylist(builder.build());
@@ -3373,14 +3369,12 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 							} else {
 
-								int errorId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 
 						} else {
 
-							int errorId = R.string.error_no_playlist;
-							Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (shareIntent != null) {
@@ -3775,8 +3769,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 
-						int msgId = R.string.error_no_playlist;
-						Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 				}
@@ -3798,8 +3791,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 
-						int msgId = R.string.error_no_playlist;
-						Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 				}

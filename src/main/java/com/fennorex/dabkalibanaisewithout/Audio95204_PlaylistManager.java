@@ -321,25 +321,25 @@ public class Audio95204_PlaylistManager extends IntentService
                {
                   if (pl != null)
                   {
-                     Intent intent1 = new Intent();
-                     intent1.setAction("com.fennorex.dabkalibanaisewithout.Audio95204.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent broadcast = new Intent();
+                     broadcast.setAction("com.fennorex.dabkalibanaisewithout.Audio95204.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // Set before the broadcast so receivers calling getPlaylist() get the new
                      // playlist.
                      currentPlaylist = pl;
-                     intent1.putExtra("com.fennorex.dabkalibanaisewithout.PlaylistManager.extra.FILENAME", filename);
-                     sendBroadcast(intent1);
+                     broadcast.putExtra("com.fennorex.dabkalibanaisewithout.PlaylistManager.extra.FILENAME", filename);
+                     sendBroadcast(broadcast);
                   }
                }
                else
                {
-                  Intent intent1 = new Intent();
-                  intent1.setAction("com.fennorex.dabkalibanaisewithout.Audio95204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent broadcast = new Intent();
+                  broadcast.setAction("com.fennorex.dabkalibanaisewithout.Audio95204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   // Whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                  intent1.putExtra("com.fennorex.dabkalibanaisewithout.PlaylistManager.extra.STATUS", status.name());
-                  intent1.putExtra("com.fennorex.dabkalibanaisewithout.PlaylistManager.extra.FILENAME", filename);
-                  sendBroadcast(intent1);
+                  broadcast.putExtra("com.fennorex.dabkalibanaisewithout.PlaylistManager.extra.STATUS", status.name());
+                  broadcast.putExtra("com.fennorex.dabkalibanaisewithout.PlaylistManager.extra.FILENAME", filename);
+                  sendBroadcast(broadcast);
                }
             }
          }
@@ -418,13 +418,13 @@ public class Audio95204_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.EXPANDED);
                   if (expanded != null)
                   {
-                     Intent intent1 = new Intent();
-                     intent1.setAction("com.fennorex.dabkalibanaisewithout.Audio95204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent broadcast = new Intent();
+                     broadcast.setAction("com.fennorex.dabkalibanaisewithout.Audio95204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaced before the broadcast so receivers see the expanded playlist.
                      currentPlaylist = expanded;
-                     intent1.putExtra("com.fennorex.dabkalibanaisewithout.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     sendBroadcast(intent1);
+                     broadcast.putExtra("com.fennorex.dabkalibanaisewithout.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                     sendBroadcast(broadcast);
                   }
                   
                   // The save runs after the EXPANDED broadcast, moving the status to SAVING and
