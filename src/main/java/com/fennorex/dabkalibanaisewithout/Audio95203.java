@@ -3331,7 +3331,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 							{
 								final CacheItem cacheItem = activity.cacheService.getItem(uriString);
 
-								// Does the item need its removable flag clearing?
+								// Does the item need its downloaded flag clearing?
 								if ((cacheItem.downloaded) && (!removeUnused || (!activity.isCachedFileAvailable(uriString))))
 								{
 									activity.cacheService.setDownloaded(uriString, false);
@@ -3407,7 +3407,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 							{
 								final CacheItem cacheItem = activity.cacheService.getItem(uriString);
 
-								// Does the item need its removable flag clearing?
+								// Does the item need its downloaded flag clearing?
 								if ((cacheItem.downloaded) && (!removeUnused || (!activity.isCachedFileAvailable(uriString))))
 								{
 									activity.cacheService.setDownloaded(uriString, false);
@@ -3418,7 +3418,7 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
@@ -3427,9 +3427,9 @@ public class Audio95203 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final void onPostExecute(Object o)
+		protected final void onPostExecute(Object result)
 		{
-			boolean updated = (Boolean)o;
+			boolean updated = (Boolean)result;
 
 			// The list is redrawn only when a record changed and the task was not cancelled.
 			if ((!isCancelled()) && (updated))
