@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag: 1 fixes width, 2 fixes height, 3 fixes both.
-        this.fixWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fixHeight = (a.getInt(0, 0) & 2) == 2;
-        // Attribute 1 is an ancestor id; attributes 2 and 3 are ratios of that ancestor's size,
-        // both defaulting to 1.0.
-        this.parentId = a.getResourceId(1, ViewGroup.NO_ID);
-        this.widthRatio = a.getFloat(2, 1.0f);
-        this.heightRatio = a.getFloat(3, 1.0f);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fixDimension is a bit flag: 1 fixes width, 2 fixes height, 3 fixes both.
+        this.fixWidth = (a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0) & 1) == 1;
+        this.fixHeight = (a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0) & 2) == 2;
+        // parentId is an ancestor id; the two ratios are of that ancestor's size, both defaulting
+        // to 1.0.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, ViewGroup.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1.0f);
         // Values are copied into final fields before the TypedArray is recycled; it must not be
         // read after this.
         a.recycle();
@@ -47,11 +47,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int originalWidth = MeasureSpec.getMode(widthMeasureSpec);
-        int originalHeight = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int adjustedPaddingWidth = getPaddingLeft() + getPaddingRight();
         int adjustedPaddingHeight = getPaddingTop() + getPaddingBottom();
         // Space left for the drawable after padding; negative when padding exceeds the spec size.
