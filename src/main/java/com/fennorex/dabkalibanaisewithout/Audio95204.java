@@ -2177,7 +2177,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2190,10 +2190,10 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 		return true;
 	}
 
-	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private final Handler handler = new Handler();
-	int themeResId = -1;
+	int pageId = -1;
 	private int displayRotation = -1;
 	private boolean retainedInstance;
 	private static boolean firstLaunch = true;
@@ -2272,8 +2272,8 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		trackRecycler.setLayoutManager(layoutManager);
 
-		if (themeResId == -1) {
-			themeResId = AppUtils.getPageId(this);
+		if (pageId == -1) {
+			pageId = AppUtils.getPageId(this);
 		}
 
 		//Restore the saved state
@@ -2664,7 +2664,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 				
 				if (sharedText.length() == 0)  {
 					
-					String brand = AppUtils.getPageTitle(this, themeResId);
+					String brand = AppUtils.getPageTitle(this, pageId);
 					sharedText =  getString(R.string.listening_to, brand);
 					
 				}
@@ -3359,7 +3359,7 @@ public class Audio95204 extends AndromoActivity implements View.OnClickListener,
 								String trackText = describeTrack(track);
 
 								if (trackText.length() == 0) {
-									String brand = AppUtils.getPageTitle(this, themeResId);
+									String brand = AppUtils.getPageTitle(this, pageId);
 									trackText =  getString(R.string.listening_to, brand);
 								}
 
